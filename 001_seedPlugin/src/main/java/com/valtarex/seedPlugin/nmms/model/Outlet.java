@@ -137,7 +137,7 @@ public class Outlet extends com.valtarex.genericPduPlugin.nmms.model.Outlet
     {
         // Builds a dashed pdu-bank-outlet name, which does not fit the isDefaultName pattern.
         return "Receptacle " +
-               m_pduNo + "-" +
+               m_pduIndex + "-" +
                m_nBank + "-" +
                m_nOutletNumber;
     }

@@ -42,6 +42,7 @@ public class Unit extends com.valtarex.genericPduPlugin.nmms.model.Unit
     
     public static final String AUTH_PROTOCOL_SHA = "SHA";
     public static final String AUTH_PROTOCOL_MD5 = "MD5";
+    public static final Map<String, String> authProtocolsMap = new LinkedHashMap<String, String>();
     
     
     public static final String PRIV_PROTOCOL_AES = "AES";
@@ -57,6 +58,8 @@ public class Unit extends com.valtarex.genericPduPlugin.nmms.model.Unit
     public static final String SECURITY_LEVEL_AUTHPRIV = "authPriv";
     public static final Map<String, String> securityLevelMap = new LinkedHashMap<String, String>();
     static {
+        authProtocolsMap.put(AUTH_PROTOCOL_SHA, rh.getResource("data.symbols.snmpV3.authProtocol.SHA"));
+        authProtocolsMap.put(AUTH_PROTOCOL_MD5, rh.getResource("data.symbols.snmpV3.authProtocol.MD5"));
         privProtocolsMap.put(PRIV_PROTOCOL_AES, rh.getResource("data.symbols.snmpV3.privProtocol.AES"));
         privProtocolsMap.put(PRIV_PROTOCOL_DES, rh.getResource("data.symbols.snmpV3.privProtocol.DES"));
         

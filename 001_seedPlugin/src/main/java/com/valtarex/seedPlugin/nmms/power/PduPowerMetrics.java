@@ -1112,7 +1112,7 @@ public class PduPowerMetrics extends AbsPowerMetricsFeature {
             Operand outletPowerOnDelay = Utilities.evaluateIntExpression(outletPowerOnDelay_MIB, olOutletPowerOnDelay, data, dottedRepresentation);
             // The status is evaluated from the full ExpressionInfo as a bit expression, while the
             // readings are evaluated from operand lists as integers.
-            boolean isOutletOn = Utilities.evaluateBitExpression(outletStatus_MIB, outletStatusExprInfo, data, dottedRepresentation);
+            boolean isOutletOn = Utilities.evaluateBitExpression(outletStatus_MIB, outletStatusExprInfo, data, outletIndex);
 
             singleOutletMap3rd = new HashMap();
             singleOutletMap3rd.put("avctPowerVoltsRead", outletVolts.getValue());

@@ -31,9 +31,9 @@ import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 
-public class UpgradeFirmHelper {
+public class FTPUploadHelper {
 
-	public static enum UPGRADE_STATUS { CORRUPT, TIMEOUT, COMPLETE };
+	public static enum UPGRADE_STATUS { CORRUPT, TIMEOUT, COMPLETE, UNAUTHORIZED };
 	
 	private String MIB_SYSVERION = PduDiscoverMibVariables.getSysVersion();
 
@@ -92,7 +92,7 @@ public class UpgradeFirmHelper {
 		this.unit = unit;
 	}
 
-	public UpgradeFirmHelper(Map controllerMap, Map fileMap) {
+	public FTPUploadHelper(Map controllerMap, Map fileMap) {
 		String fileName = (String) fileMap.get("AvctFileName");
 		Unit cUnit = null;
 		try {
@@ -168,6 +168,9 @@ public class UpgradeFirmHelper {
 			// Execute the POST to the server
 			response = httpclient.execute(httpPost);
 
+			if (response.getStatusLine().getStatusCode() == 401) {
+				return UPGRADE_STATUS.UNAUTHORIZED.name();
+			}
 			if (response.getStatusLine().toString().contains("Internal Server Error")) {
 				return UPGRADE_STATUS.CORRUPT.name();
 			}
