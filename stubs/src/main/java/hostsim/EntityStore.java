@@ -18,8 +18,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Entity map keys: AvctName (unique name), AvctClassification ("avctUnit" for appliances and
- * cascaded units, "avctTargetDevice" for outlets), AvctCategory (ArrayList: appliance
+ * Entity map keys: AvctName (unique name), AvctClassification (set by enrollment, absent before),
+ * AvctCategory (ArrayList: appliance
  * [avctCategoryAppliance], cascaded unit [avctCategoryAppliance, avctCategoryCascade], outlet
  * [avctCategoryTargetDevice]), AvctAddress, AvctReadCommunity, AvctExtendedProperties (HashMap of
  * the discovered extended properties), AvctIsDefaultName / AvctIsManagable (Boolean), AvctController
@@ -92,7 +92,6 @@ public class EntityStore {
             categories.add(Unit.CATEGORY_TARGET_DEVICE);
         }
         entity.put("AvctName", name);
-        entity.put("AvctClassification", categories.contains(Unit.CATEGORY_TARGET_DEVICE) ? "avctTargetDevice" : "avctUnit");
         entity.put("AvctCategory", categories);
         entity.put("AvctAddress", address);
         entity.put("AvctReadCommunity", community);

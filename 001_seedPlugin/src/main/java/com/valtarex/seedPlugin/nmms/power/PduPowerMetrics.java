@@ -377,7 +377,6 @@ public class PduPowerMetrics extends AbsPowerMetricsFeature {
             measurementInWattsEst = Utilities.getSum(returnMap, measurementInWattsEstProcessInfo);
             measurementInWattsRead = Utilities.getSum(returnMap, measurementInWattsReadProcessInfo);
             powerOverall = Utilities.getSum(returnMap, powerOverallProcessInfo);
-            measurementInVoltsEst = Utilities.getSum(returnMap, measurementInVoltsEstProcessInfo);
             boolean isOnline = Utilities.getFirstBooleanValue(returnMap, pDUStatusProcessInfo);
 
             // A false or missing status maps to "avctError" here. The per-outlet getter maps the
