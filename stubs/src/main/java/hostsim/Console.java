@@ -217,6 +217,11 @@ public class Console {
         if (a[3].equals("populate")) {
             controller.populateCard();
             println(new TreeMap(fd.getPropertyValues()));
+            for (String field : cd.getFieldNames()) {
+                if (!fd.getPropertyOptionsMap(field).isEmpty()) {
+                    println("options " + field + " " + fd.getPropertyOptionsMap(field));
+                }
+            }
         } else if (a[3].equals("save")) {
             controller.executeSave();
         } else {

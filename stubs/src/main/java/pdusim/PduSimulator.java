@@ -225,8 +225,9 @@ public class PduSimulator implements CommandResponder {
                 }
             }
         }
-        if (!values.containsKey(sysUpTime)) {
-            values.put(sysUpTime, new TimeTicks(0));
+        if (values.containsKey(sysUpTime)) {
+            // the device has been up this long when the simulator starts
+            startMillis -= ((TimeTicks) values.get(sysUpTime)).getValue() * 10;
         }
     }
 
