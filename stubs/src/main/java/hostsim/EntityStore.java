@@ -103,7 +103,7 @@ public class EntityStore {
         if (dc != null) {
             entity.put("AvctParent", parentName);
             connections.add(new UnitConnection(dc.getType(), dc.getOutletIndex(), dc.getOutletIndex(),
-                    dc.getPortLabel(), parentName).toMap());
+                    dc.getPortLabel()).toMap());
         }
         entity.put("AvctUserSideConnections", connections);
         m_entities.put(name, entity);

@@ -116,6 +116,15 @@ public class PduJobsIT {
     }
 
     @Test
+    public void anUninitializedSysNameGivesModelAndMacAsADefaultName() throws Exception {
+        restartPduWith("mib-2.system.sysName = pdu-lab-1", "mib-2.system.sysName = Uninitialized");
+        String out = run("discover 127.0.0.1");
+        assertTrue(out, out.startsWith("SEED-8S 00:1A:2B:3C:4D:5E (category 1)"));
+        assertTrue(out, out.contains("sysName=Uninitialized"));
+        assertTrue(out, out.contains("default=true managable=true\n  port 1"));
+    }
+
+    @Test
     public void discoverOfAnUnsupportedPduGivesError101AndStoresNothing() throws Exception {
         PduSimulator other = PduSimulator.start("127.0.0.2", 16161, -1, Paths.get("../stubs/data/other.txt"), MIB);
         try {
@@ -251,12 +260,17 @@ public class PduJobsIT {
                 + "avctPowerWattsRead=0}", last(run("metrics single \"Receptacle 1-1-3\"")));
     }
 
-    @Test
-    public void powerDataFollowsAChangedReading() throws Exception {
+    /** Restarts the PDU stand-in with one line of its data file changed. */
+    private void restartPduWith(String line, String changed) throws Exception {
         pdu.stop();
         Path data = Files.createTempFile("pdu", ".txt");
-        Files.writeString(data, Files.readString(DATA).replace("st4OutletVoltage[1.1.1] = 230", "st4OutletVoltage[1.1.1] = 120"));
+        Files.writeString(data, Files.readString(DATA).replace(line, changed));
         startPdu(data);
+    }
+
+    @Test
+    public void powerDataFollowsAChangedReading() throws Exception {
+        restartPduWith("st4OutletVoltage[1.1.1] = 230", "st4OutletVoltage[1.1.1] = 120");
         assertTrue(run("metrics single \"Web server\"").contains("avctPowerVoltsRead=120"));
     }
 

@@ -8,12 +8,10 @@ import com.valtarex.genericPduPlugin.services.NmmOperationException;
 
 public abstract class PushPullObject {
 
-    protected Unit m_cUnit;
     protected String m_name;
     protected String m_index;
 
     public PushPullObject(Unit cUnit, String name, String index) {
-        m_cUnit = cUnit;
         m_name = name;
         m_index = index;
     }
@@ -28,10 +26,6 @@ public abstract class PushPullObject {
 
     public String getIndex() {
         return m_index;
-    }
-
-    public Unit getControllerUnit() {
-        return m_cUnit;
     }
 
     public abstract void pushName(PluginSnmpConnection conn) throws NmmOperationException;

@@ -140,11 +140,6 @@ public class Nmm {
         return ids == null ? null : Collections.unmodifiableSet(ids);
     }
 
-    /** Feature name to class name, as listed in the NMM file. */
-    public Map<String, String> getFeatureClassNames() {
-        return Collections.unmodifiableMap(m_featureClasses);
-    }
-
     /** A copy of the NMM's properties. */
     public Properties getProperties() {
         Properties copy = new Properties();

@@ -34,10 +34,6 @@ public class ConnectionStatus {
         return m_nStatus;
     }
 
-    public UnitStatus getChild() {
-        return m_child;
-    }
-
     String toString(String indent) {
         StringBuilder sb = new StringBuilder();
         sb.append(indent).append("port ").append(m_szPortLabel).append(" [").append(m_szIndex).append("] ")

@@ -4,16 +4,12 @@ package com.valtarex.genericPduPlugin.nmms.model;
 public class Outlet {
 
     protected String m_index;
-    protected int m_pduNo;
-    protected int m_nBank;
     protected int m_nOutletNumber;
     protected String m_szName;
     protected String m_status;
 
     public Outlet(String index, int pduNo, int bank, int outletNumber, String name, String status) {
         m_index = index;
-        m_pduNo = pduNo;
-        m_nBank = bank;
         m_nOutletNumber = outletNumber;
         m_szName = name;
         m_status = status;
@@ -25,10 +21,6 @@ public class Outlet {
 
     public String getName() {
         return m_szName;
-    }
-
-    public String getStatus() {
-        return m_status;
     }
 
     /** 2 when the outlet reported a status (present), 1 (unknown) otherwise. */
@@ -45,10 +37,5 @@ public class Outlet {
             return 3;
         }
         return 1;
-    }
-
-    @Override
-    public String toString() {
-        return "Outlet[" + m_index + " " + m_szName + " " + m_status + "]";
     }
 }

@@ -13,20 +13,17 @@ public class UnitConnection {
     public static final String KEY_CONNECTION_ID = "AvctConnectionId";
     public static final String KEY_OUTLET_INDEX = "AvctOutletIndex";
     public static final String KEY_PORT_LABEL = "AvctPortLabel";
-    public static final String KEY_PDU_SIDE_UNIT = "AvctPduSideUnit";
 
     private final int m_nType;
     private final String m_szConnectionId;
     private final String m_szOutletIndex;
     private final String m_szPortLabel;
-    private final String m_szPduSideUnit;
 
-    public UnitConnection(int type, String connectionId, String outletIndex, String portLabel, String pduSideUnit) {
+    public UnitConnection(int type, String connectionId, String outletIndex, String portLabel) {
         m_nType = type;
         m_szConnectionId = connectionId;
         m_szOutletIndex = outletIndex;
         m_szPortLabel = portLabel;
-        m_szPduSideUnit = pduSideUnit;
     }
 
     /** Reads a connection from its entity-map form. */
@@ -34,7 +31,7 @@ public class UnitConnection {
         Object type = map.get(KEY_TYPE);
         int nType = type instanceof Number ? ((Number) type).intValue() : Integer.parseInt(type.toString());
         return new UnitConnection(nType, (String) map.get(KEY_CONNECTION_ID), (String) map.get(KEY_OUTLET_INDEX),
-                (String) map.get(KEY_PORT_LABEL), (String) map.get(KEY_PDU_SIDE_UNIT));
+                (String) map.get(KEY_PORT_LABEL));
     }
 
     /** The entity-map form of this connection. */
@@ -44,7 +41,6 @@ public class UnitConnection {
         map.put(KEY_CONNECTION_ID, m_szConnectionId);
         map.put(KEY_OUTLET_INDEX, m_szOutletIndex);
         map.put(KEY_PORT_LABEL, m_szPortLabel);
-        map.put(KEY_PDU_SIDE_UNIT, m_szPduSideUnit);
         return map;
     }
 
@@ -66,14 +62,9 @@ public class UnitConnection {
         return m_szPortLabel;
     }
 
-    /** Name of the unit on the PDU side of the connection. */
-    public String getPduSideUnit() {
-        return m_szPduSideUnit;
-    }
-
     @Override
     public String toString() {
         return "UnitConnection[type " + m_nType + ", id " + m_szConnectionId + ", outlet " + m_szOutletIndex
-                + ", port " + m_szPortLabel + " of " + m_szPduSideUnit + "]";
+                + ", port " + m_szPortLabel + "]";
     }
 }

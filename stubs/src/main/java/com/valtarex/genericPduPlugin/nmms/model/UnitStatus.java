@@ -33,10 +33,6 @@ public class UnitStatus {
         m_connections.add(connection);
     }
 
-    public List<ConnectionStatus> getConnectionStatusList() {
-        return m_connections;
-    }
-
     public long getId() {
         return m_lId;
     }
@@ -55,10 +51,6 @@ public class UnitStatus {
 
     public String getOutletIndex() {
         return m_szOutletIndex;
-    }
-
-    public boolean isPresent() {
-        return m_bPresent;
     }
 
     /** 1 unknown, 2 on. */

@@ -30,7 +30,6 @@ public class ControllerData {
     /** Error key for errors that belong to the card as a whole (e.g. a failed save). */
     public static final String CARD_ERRORS = "";
 
-    private final String m_szCardModel;
     private final Map m_controllerEntityMap;
     private final FormData m_formData;
     private final String m_szCardName;
@@ -48,7 +47,6 @@ public class ControllerData {
      * "com/valtarex/seedPlugin/cards/obwi.xml"), read with loader (the plug-in's).
      */
     public ControllerData(String cardModel, Map controllerEntityMap, FormData formData, ClassLoader loader) {
-        m_szCardModel = cardModel;
         m_controllerEntityMap = controllerEntityMap;
         m_formData = formData != null ? formData : new FormData();
         if (loader == null) {
@@ -78,14 +76,6 @@ public class ControllerData {
         } catch (Exception e) {
             throw new IllegalArgumentException("Unreadable card model " + cardModel + ": " + e, e);
         }
-    }
-
-    public String getCardModel() {
-        return m_szCardModel;
-    }
-
-    public String getCardName() {
-        return m_szCardName;
     }
 
     /** The controller class the card model names (the host creates it). */
