@@ -371,11 +371,18 @@ public class PduJobsIT {
     @Test
     public void obwiCard() {
         assertTrue(run("card obwi pdu-lab-1 save obwiUsername=admin obwiPortNumber=8o").startsWith("errors {obwiPortNumber="));
-        assertTrue(run("card obwi pdu-lab-1 populate").contains("obwiUrl=http://127.0.0.1/,"));
+        assertEquals("{obwiPassword=, obwiPortNumber=, obwiRelativeUrl=, obwiUrl=http://127.0.0.1/, obwiUsername=}\nok\n",
+                run("card obwi pdu-lab-1 populate"));
         assertEquals("ok\n", run("card obwi pdu-lab-1 save obwiUsername=admin obwiPassword=pw obwiPortNumber=8080 obwiRelativeUrl=ui"));
         assertEquals("{obwiPassword=pw, obwiPortNumber=8080, obwiRelativeUrl=ui, obwiUrl=http://127.0.0.1:8080/ui, "
                 + "obwiUsername=admin}\nok\n", run("card obwi pdu-lab-1 populate"));
         assertEquals("ok\n", run("card obwi pdu-lab-1 launch"));
+        Map appliance = EntityStore.getInstance().get("pdu-lab-1");
+        appliance.put("AvctAddress", "::1");
+        EntityStore.getInstance().update(appliance);
+        assertTrue(run("card obwi pdu-lab-1 populate").contains("obwiUrl=http://[::1]:8080/ui,"));
+        appliance.put("AvctAddress", "127.0.0.1");
+        EntityStore.getInstance().update(appliance);
     }
 
     private static String last(String out) {
