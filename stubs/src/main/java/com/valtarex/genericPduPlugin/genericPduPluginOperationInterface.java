@@ -5,7 +5,6 @@ package com.valtarex.genericPduPlugin;
 import com.valtarex.dsview.external.nmmapi.DSViewException;
 import com.valtarex.genericPduPlugin.nmms.interfaces.PowerFeatureInterface;
 import com.valtarex.genericPduPlugin.nmms.model.Unit;
-import com.valtarex.genericPduPlugin.nmms.power.AbsPowerPduControl;
 import com.valtarex.genericPduPlugin.services.NmmOperationException;
 import com.valtarex.lib.debug.Trace;
 
@@ -32,43 +31,33 @@ public abstract class genericPduPluginOperationInterface {
      * through the NMM feature "PduPower".
      */
     public void performPmdPower(Map controllerMap, Map targetMap, String operationId) throws DSViewException {
-        Trace.logInfo("genericPduPluginOperationInterface:performPmdPower", operationId);
-        try {
-            Unit controller = new Unit(controllerMap);
-            Unit target = new Unit(controller.getNmm(), targetMap);
-            AbsPowerPduControl power = (AbsPowerPduControl) controller.getNmm().getFeatureInterface("PduPower");
-            if ("genericPduPowerOn".equals(operationId)) {
-                power.powerOn(controller, target);
-            } else if ("genericPduPowerOff".equals(operationId)) {
-                power.powerOff(controller, target);
-            } else if ("genericPduPowerCycle".equals(operationId)) {
-                power.powerCycle(controller, target);
-            } else {
-                throw new DSViewException("Unknown PDU power operation " + operationId, null);
-            }
-        } catch (NmmOperationException e) {
-            throw new DSViewException("PDU power operation " + operationId + " failed", e);
-        }
+        performPower(controllerMap, targetMap, "PduPower", "genericPdu", operationId);
     }
 
     /** Outlet power: avctPowerOn/Off/Cycle on the target outlet through the NMM feature "Power". */
     public void performTargetPower(Map controllerMap, Map targetMap, String operationId) throws DSViewException {
-        Trace.logInfo("genericPduPluginOperationInterface:performTargetPower", operationId);
+        performPower(controllerMap, targetMap, "Power", "avct", operationId);
+    }
+
+    /** Runs prefix + PowerOn/PowerOff/PowerCycle through the named power feature. */
+    private void performPower(Map controllerMap, Map targetMap, String feature, String prefix, String operationId)
+            throws DSViewException {
+        Trace.logInfo("genericPduPluginOperationInterface:" + feature, operationId);
         try {
             Unit controller = new Unit(controllerMap);
             Unit target = new Unit(controller.getNmm(), targetMap);
-            PowerFeatureInterface power = (PowerFeatureInterface) controller.getNmm().getFeatureInterface("Power");
-            if ("avctPowerOn".equals(operationId)) {
+            PowerFeatureInterface power = (PowerFeatureInterface) controller.getNmm().getFeatureInterface(feature);
+            if ((prefix + "PowerOn").equals(operationId)) {
                 power.powerOn(controller, target);
-            } else if ("avctPowerOff".equals(operationId)) {
+            } else if ((prefix + "PowerOff").equals(operationId)) {
                 power.powerOff(controller, target);
-            } else if ("avctPowerCycle".equals(operationId)) {
+            } else if ((prefix + "PowerCycle").equals(operationId)) {
                 power.powerCycle(controller, target);
             } else {
-                throw new DSViewException("Unknown outlet power operation " + operationId, null);
+                throw new DSViewException("Unknown " + feature + " operation " + operationId, null);
             }
         } catch (NmmOperationException e) {
-            throw new DSViewException("Outlet power operation " + operationId + " failed", e);
+            throw new DSViewException(feature + " operation " + operationId + " failed", e);
         }
     }
 }
