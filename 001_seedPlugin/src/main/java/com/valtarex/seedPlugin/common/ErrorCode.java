@@ -14,10 +14,6 @@ public class ErrorCode {
         this.description = description;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public String getDescription() {
         return description;
     }
