@@ -203,7 +203,7 @@ public class Console {
         }
     }
 
-    /** card snmp|obwi UNIT populate|launch, or card snmp|obwi UNIT save key=value ... */
+    /** card snmp|obwi UNIT populate, card obwi UNIT launch, or card snmp|obwi UNIT save key=value ... */
     private void card(String[] a) throws Exception {
         FormData fd = new FormData();
         for (int i = 4; i < a.length; i++) {

@@ -383,6 +383,11 @@ public class PduJobsIT {
         assertTrue(run("card obwi pdu-lab-1 populate").contains("obwiUrl=http://[::1]:8080/ui,"));
         appliance.put("AvctAddress", "127.0.0.1");
         EntityStore.getInstance().update(appliance);
+        // fields left out of a save are stored empty
+        assertEquals("ok\n", run("card obwi pdu-lab-1 save obwiUsername=admin obwiPassword=admin"));
+        assertEquals("{obwiPassword=admin, obwiPortNumber=, obwiRelativeUrl=, obwiUrl=http://127.0.0.1/, obwiUsername=admin}\nok\n",
+                run("card obwi pdu-lab-1 populate"));
+        assertEquals("ok\n", run("card obwi pdu-lab-1 launch"));
     }
 
     private static String last(String out) {

@@ -70,6 +70,10 @@ public class ControllerData {
             for (int i = 0; i < fields.getLength(); i++) {
                 Element f = (Element) fields.item(i);
                 m_fields.add(new String[] {f.getAttribute("name"), f.getAttribute("type"), f.getAttribute("required")});
+                // The form carries every field of the model: one not given starts as empty text.
+                if (m_formData.getPropertyValue(f.getAttribute("name")) == null) {
+                    m_formData.setPropertyValue(f.getAttribute("name"), "");
+                }
             }
         } catch (IllegalArgumentException e) {
             throw e;
