@@ -87,7 +87,6 @@ public class PduSimulator implements CommandResponder {
         t.setDaemon(true);
         return t;
     });
-    private String address;
     private int snmpPort;
 
     private PduSimulator() throws IOException {
@@ -104,12 +103,10 @@ public class PduSimulator implements CommandResponder {
 
     // ---------------------------------------------------------------- start / stop
 
-    /** Starts with the MIB file at its default place (see DEFAULT_MIB). httpPort 0 = any free port, -1 = none. */
-    public static PduSimulator start(String address, int snmpPort, int httpPort, Path data) throws IOException {
-        return start(address, snmpPort, httpPort, data, null);
-    }
-
-    /** Starts a simulator serving data; snmpPort 0 = any free port; mib null = the default MIB file. */
+    /**
+     * Starts a simulator serving data; snmpPort 0 = any free port; httpPort 0 = any free port, -1 = none;
+     * mib null = the default MIB file.
+     */
     public static PduSimulator start(String address, int snmpPort, int httpPort, Path data, Path mib)
             throws IOException {
         InetAddress inet = InetAddress.getByName(address);
@@ -118,7 +115,6 @@ public class PduSimulator implements CommandResponder {
         }
         loadMib(mib);
         PduSimulator sim = new PduSimulator();
-        sim.address = address;
         sim.readData(data);
         sim.refreshDerived();
         sim.startSnmp(inet, snmpPort);
@@ -142,10 +138,6 @@ public class PduSimulator implements CommandResponder {
     /** The firmware page's port, or -1 when it was not started. */
     public int getHttpPort() {
         return firmwarePage == null ? -1 : firmwarePage.getPort();
-    }
-
-    public String getAddress() {
-        return address;
     }
 
     public void stop() {

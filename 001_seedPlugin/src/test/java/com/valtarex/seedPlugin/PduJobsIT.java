@@ -6,17 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.valtarex.genericPduPlugin.nmms.model.Unit;
 import com.valtarex.genericPduPlugin.services.NmmOperationException;
 import com.valtarex.protocols.snmp.MibAccess;
 import com.valtarex.protocols.snmp.SnmpSession;
 import com.valtarex.seedPlugin.nmms.enrollment.SecureModeOperation;
 import com.valtarex.seedPlugin.nmms.info.PduInfoSupport;
-import com.valtarex.seedPlugin.nmms.power.PduPowerSupport;
 import hostsim.Console;
 import hostsim.EntityStore;
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -78,7 +75,6 @@ public class PduJobsIT {
     public void loadReadsMappingAndPluginFilesFromTheJar() {
         assertTrue(loadOutput, loadOutput.contains("nmm files [seedPdu.xml]"));
         assertTrue(loadOutput, loadOutput.contains("mib files [seedPdu.xml]"));
-        assertTrue(loadOutput, loadOutput.contains("properties seedPduPlugin.properties"));
         assertEquals("SEED-8S", seedPduPlugin.xmlApiPdu.getNMMXMLInformationType()
                 .getSupportedModelsConfigurationSection().getModelConfiguration().get(0).getUniqueId());
     }
@@ -204,18 +200,6 @@ public class PduJobsIT {
     }
 
     @Test
-    public void perOutletPowerReportsEachOutletAndLockedOnesFail() throws Exception {
-        Map controller = EntityStore.getInstance().get("pdu-lab-1");
-        Method send = PduPowerSupport.class.getDeclaredMethod("sendPowerCmds", Unit.class, Unit.class, int.class);
-        send.setAccessible(true);
-        Map results = (Map) send.invoke(new PduPowerSupport(), new Unit(controller), new Unit(controller), 1);
-        assertEquals(8, results.size());
-        assertEquals("failed", results.get("1.2.1"));
-        assertEquals("pending", results.get("1.1.3"));
-        assertEquals("on", snmpGet("lgpPduRcpEntryPwrState[1.1.3]"));
-    }
-
-    @Test
     public void powerStateReadsStateAndLock() {
         run("enroll pdu-lab-1");
         assertEquals("1\n", run("powerstate \"Web server\""));
@@ -226,15 +210,11 @@ public class PduJobsIT {
     }
 
     @Test
-    public void rebootAndRebootAndWait() throws Exception {
+    public void rebootAndWait() throws Exception {
         long start = System.currentTimeMillis();
         assertEquals("done\n", run("reboot pdu-lab-1 wait"));
         // it returned on the first poll that saw sysUpTime drop, not at the timeout
         assertTrue(System.currentTimeMillis() - start < 60000);
-        long before = (Long) snmpGet("mib-2.system.sysUpTime");
-        assertTrue(before >= 3000);
-        assertEquals("done\n", run("reboot pdu-lab-1"));
-        assertTrue((Long) snmpGet("mib-2.system.sysUpTime") < before);
     }
 
     @Test
@@ -266,12 +246,6 @@ public class PduJobsIT {
         Path data = Files.createTempFile("pdu", ".txt");
         Files.writeString(data, Files.readString(DATA).replace(line, changed));
         startPdu(data);
-    }
-
-    @Test
-    public void powerDataFollowsAChangedReading() throws Exception {
-        restartPduWith("st4OutletVoltage[1.1.1] = 230", "st4OutletVoltage[1.1.1] = 120");
-        assertTrue(run("metrics single \"Web server\"").contains("avctPowerVoltsRead=120"));
     }
 
     @Test

@@ -13,10 +13,6 @@ public abstract class genericPduPluginConfigInterface {
         m_plugin = plugin;
     }
 
-    public genericPduPlugin getPlugin() {
-        return m_plugin;
-    }
-
     /** Enrolls an appliance; the returned map holds what the host stores on it (AvctClassification). */
     public abstract Map enroll(Map entityMap, Map configMap) throws DSViewException;
 

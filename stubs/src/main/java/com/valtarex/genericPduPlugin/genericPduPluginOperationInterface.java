@@ -18,10 +18,6 @@ public abstract class genericPduPluginOperationInterface {
         m_plugin = plugin;
     }
 
-    public genericPduPlugin getPlugin() {
-        return m_plugin;
-    }
-
     public abstract boolean isOperationSupportedByElement(String operationId, Map entityMap) throws DSViewException;
 
     public abstract void performOperation(Map controllerMap, Map targetMap, String operationId) throws DSViewException;

@@ -13,7 +13,7 @@ public class Constants {
 
     /**
      * Kind of an operand's value: set by the caller with its value, and on a result by
-     * evaluateExpression (INTEGER for arithmetic, BOOLEAN for a comparison).
+     * evaluateExpression (INTEGER).
      */
     public enum OPERAND_TYPE {
         INTEGER, STRING, BOOLEAN

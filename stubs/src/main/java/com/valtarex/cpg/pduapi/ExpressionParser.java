@@ -25,7 +25,7 @@ import java.util.regex.Pattern;
  *               | a dotted numeric OID such as 1.3.6.1.2.1.1.5, optionally with brackets
  * </pre>
  * A "-" that starts a token is the minus operator, so write subtraction with spaces around it
- * ("a - b"); "a-b" is one name.
+ * ("a - b"); "a-b" is one name. "==" is parsed but not evaluated: the plug-in compares by itself.
  */
 class ExpressionParser {
 
@@ -268,13 +268,6 @@ class ExpressionParser {
         Value right = evaluate(binary.right, operandsWithValues);
         Double l = toNumber(left.text);
         Double r = toNumber(right.text);
-        if ("==".equals(binary.operator)) {
-            // Numbers compare by value; anything else is true when the left text contains the
-            // right text, the same substring rule the plug-in applies to its own checks.
-            boolean equal = (l != null && r != null) ? l.doubleValue() == r.doubleValue()
-                    : left.text.contains(right.text);
-            return new Value(String.valueOf(equal), Constants.OPERAND_TYPE.BOOLEAN);
-        }
         double result;
         if (l == null || r == null) {
             // A non-numeric side gives NaN, which fails Operand.isResultMeetingDefinedValidation.

@@ -60,8 +60,7 @@ public class XmlApiPdu {
      * Computes the expression from the values of the given operands, matched by name as written
      * (brackets included). + - * / work in double arithmetic with the usual precedence and give
      * an INTEGER result ("12" when whole, else e.g. "5.5"; "NaN" or "Infinity" when a side is not
-     * a number or on division by zero). == gives a BOOLEAN "true"/"false": numbers compare by
-     * value, other values are equal when the left text contains the right text. A lone operand
+     * a number or on division by zero). == is not evaluated (see ExpressionParser). A lone operand
      * or constant gives its own value. The result is a new Operand named after the expression.
      */
     public Operand evaluateExpression(String expression, List<Operand> operandsWithValues)

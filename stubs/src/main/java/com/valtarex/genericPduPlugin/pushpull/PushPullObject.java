@@ -24,10 +24,6 @@ public abstract class PushPullObject {
         return m_name;
     }
 
-    public String getIndex() {
-        return m_index;
-    }
-
     public abstract void pushName(PluginSnmpConnection conn) throws NmmOperationException;
 
     public abstract String pullName(PluginSnmpConnection conn) throws NmmOperationException;

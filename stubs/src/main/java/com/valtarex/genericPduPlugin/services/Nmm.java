@@ -130,10 +130,6 @@ public class Nmm {
         return loaded.size() == 1 ? loaded.get(0) : null;
     }
 
-    public String getName() {
-        return m_name;
-    }
-
     /** The supported ids for a protocol (e.g. "snmp" gives sysObjectIDs), null for an unknown protocol. */
     public Set<String> getIds(String protocol) {
         Set<String> ids = m_ids.get(protocol);

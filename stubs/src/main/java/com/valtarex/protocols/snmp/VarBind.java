@@ -41,11 +41,6 @@ public class VarBind {
         return ((OctetString) value).getValue();
     }
 
-    /** Integer, String or Long as in MibMap; null when there is no value. */
-    public Object getValue() {
-        return MibNode.toValue(value);
-    }
-
     int[] oid() {
         return oid;
     }

@@ -17,23 +17,6 @@ public class ConnectionStatus {
         m_child = child;
     }
 
-    public String getPortLabel() {
-        return m_szPortLabel;
-    }
-
-    public String getIndex() {
-        return m_szIndex;
-    }
-
-    public String getType() {
-        return m_szType;
-    }
-
-    /** 1 unknown, 2 on, 3 off, 4 locked on, 5 locked off. */
-    public int getStatus() {
-        return m_nStatus;
-    }
-
     String toString(String indent) {
         StringBuilder sb = new StringBuilder();
         sb.append(indent).append("port ").append(m_szPortLabel).append(" [").append(m_szIndex).append("] ")

@@ -58,10 +58,6 @@ public class UnitConnection {
         return m_szOutletIndex;
     }
 
-    public String getPortLabel() {
-        return m_szPortLabel;
-    }
-
     @Override
     public String toString() {
         return "UnitConnection[type " + m_nType + ", id " + m_szConnectionId + ", outlet " + m_szOutletIndex

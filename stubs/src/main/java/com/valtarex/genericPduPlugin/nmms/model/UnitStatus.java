@@ -6,7 +6,6 @@ import java.util.List;
 
 public class UnitStatus {
 
-    private final long m_lId;
     private final String m_szCategory;
     private final String m_szPduIndex;
     private final String m_szOutletIndex;
@@ -21,7 +20,6 @@ public class UnitStatus {
 
     /** An outlet-level node: pduIndex of its unit and its dotted outlet index. */
     public UnitStatus(long id, String category, String pduIndex, String outletIndex, boolean present, int status) {
-        m_lId = id;
         m_szCategory = category;
         m_szPduIndex = pduIndex;
         m_szOutletIndex = outletIndex;
@@ -33,29 +31,8 @@ public class UnitStatus {
         m_connections.add(connection);
     }
 
-    public long getId() {
-        return m_lId;
-    }
-
-    public String getCategory() {
-        return m_szCategory;
-    }
-
     public String getIndex() {
         return m_szOutletIndex != null ? m_szOutletIndex : m_szPduIndex;
-    }
-
-    public String getPduIndex() {
-        return m_szPduIndex;
-    }
-
-    public String getOutletIndex() {
-        return m_szOutletIndex;
-    }
-
-    /** 1 unknown, 2 on. */
-    public int getStatus() {
-        return m_nStatus;
     }
 
     String toString(String indent) {

@@ -37,11 +37,6 @@ public class ControllerData {
     private final List<String[]> m_fields = new ArrayList<String[]>();
     private final Map<String, List<String>> m_errors = new LinkedHashMap<String, List<String>>();
 
-    /** Reads the card model with the thread's context class loader (else this class's loader). */
-    public ControllerData(String cardModel, Map controllerEntityMap, FormData formData) {
-        this(cardModel, controllerEntityMap, formData, null);
-    }
-
     /**
      * cardModel is the card model file's resource path (e.g.
      * "com/valtarex/seedPlugin/cards/obwi.xml"), read with loader (the plug-in's).
