@@ -64,10 +64,11 @@ public class ControllerData {
             NodeList fields = root.getElementsByTagName("field");
             for (int i = 0; i < fields.getLength(); i++) {
                 Element f = (Element) fields.item(i);
-                m_fields.add(new String[] {f.getAttribute("name"), f.getAttribute("type"), f.getAttribute("required")});
+                String name = f.getAttribute("name");
+                m_fields.add(new String[] {name, f.getAttribute("type"), f.getAttribute("required")});
                 // The form carries every field of the model: one not given starts as empty text.
-                if (m_formData.getPropertyValue(f.getAttribute("name")) == null) {
-                    m_formData.setPropertyValue(f.getAttribute("name"), "");
+                if (m_formData.getPropertyValue(name) == null) {
+                    m_formData.setPropertyValue(name, "");
                 }
             }
         } catch (IllegalArgumentException e) {
