@@ -92,7 +92,7 @@ public class FTPUploadHelper {
 		this.unit = unit;
 	}
 
-	public FTPUploadHelper(Map controllerMap, Map fileMap) {
+	public FTPUploadHelper(Map controllerMap, Map fileMap) throws NmmOperationException, UnknownHostException {
 		String fileName = (String) fileMap.get("AvctFileName");
 		Unit cUnit = null;
 		try {
@@ -100,10 +100,12 @@ public class FTPUploadHelper {
 				cUnit = new Unit(controllerMap);
 			} catch (NmmOperationException e1) {
 				e1.printStackTrace();
+				throw e1;
 			}
 			this.hostName = cUnit.getIpAddress();
 		} catch (UnknownHostException e) {
-
+			// Without an address there is nothing to upload to.
+			throw e;
 		}
 		this.port = 80;
 		this.userId = cUnit.getOBWIUserName();
@@ -143,12 +145,10 @@ public class FTPUploadHelper {
 		HttpResponse response = null;
 		try {
 
-			OutputStream firmwareFileOutputStream = new FileOutputStream(file);
-			InputStream firmwareFileInputStream = new FileInputStream(firmwareFileName);
-
-			IOUtils.copy(firmwareFileInputStream, firmwareFileOutputStream);
-			firmwareFileOutputStream.close();
-			firmwareFileInputStream.close();
+			try (OutputStream firmwareFileOutputStream = new FileOutputStream(file);
+					InputStream firmwareFileInputStream = new FileInputStream(firmwareFileName)) {
+				IOUtils.copy(firmwareFileInputStream, firmwareFileOutputStream);
+			}
 
 			//  Define the file content
 			FileBody fileBody = new FileBody(file, "application/octet-stream");
@@ -171,7 +171,8 @@ public class FTPUploadHelper {
 			if (response.getStatusLine().getStatusCode() == 401) {
 				return UPGRADE_STATUS.UNAUTHORIZED.name();
 			}
-			if (response.getStatusLine().toString().contains("Internal Server Error")) {
+			// Any other error status, such as 500 Internal Server Error, means the upload was refused.
+			if (response.getStatusLine().getStatusCode() >= 400) {
 				return UPGRADE_STATUS.CORRUPT.name();
 			}
 
@@ -200,7 +201,9 @@ public class FTPUploadHelper {
 				}
 
 			}catch(InterruptedException e){
-
+				// The wait was cut short, so the upgrade was never seen to finish.
+				Thread.currentThread().interrupt();
+				return UPGRADE_STATUS.TIMEOUT.name();
 			}
 
 		}finally{
@@ -236,6 +239,8 @@ public class FTPUploadHelper {
 			Trace.logInfo("FTPUploadHelper:getFirmwareVersion", "get firmare version failed.");
 
 			return null;
+		} finally {
+			session.closeConnection();
 		}
 
 		return version;
