@@ -8,6 +8,7 @@ import com.valtarex.lib.debug.Trace;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.jar.JarEntry;
@@ -47,8 +48,8 @@ public class seedPduPlugin extends genericPduPlugin {
 
         File jarFile =
             new File(
-                this.getClass().getProtectionDomain().getCodeSource()
-                    .getLocation().getPath() );
+                URI.create( this.getClass().getProtectionDomain().getCodeSource()
+                    .getLocation().toString() ) );
 
         // using locations to jar archive for search files
 
@@ -89,8 +90,8 @@ public class seedPduPlugin extends genericPduPlugin {
         String path = this.getPluginBaseDir() + "mibs/";
         File jarFile =
             new File(
-                this.getClass().getProtectionDomain().getCodeSource()
-                    .getLocation().getPath() );
+                URI.create( this.getClass().getProtectionDomain().getCodeSource()
+                    .getLocation().toString() ) );
 
         try {
             JarFile jar = new JarFile( jarFile );

@@ -10,7 +10,9 @@ import com.valtarex.genericPduPlugin.services.NmmOperationException;
 import com.valtarex.protocols.snmp.MibAccess;
 import com.valtarex.protocols.snmp.SnmpSession;
 import com.valtarex.seedPlugin.nmms.enrollment.SecureModeOperation;
+import com.valtarex.seedPlugin.nmms.firmware.FTPUploadHelper;
 import com.valtarex.seedPlugin.nmms.info.PduInfoSupport;
+import com.valtarex.seedPlugin.nmms.power.PduPowerSupport;
 import hostsim.Console;
 import hostsim.EntityStore;
 import java.io.File;
@@ -20,6 +22,7 @@ import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -35,6 +38,7 @@ public class PduJobsIT {
     private static final Path DATA = Paths.get("../stubs/data/pdu.txt");
     private static final Path MIB = Paths.get("src/main/resources/com/valtarex/seedPlugin/mibs/seedPdu.xml");
 
+    private static File jar;
     private static Console console;
     private static String loadOutput;
     private PduSimulator pdu;
@@ -42,7 +46,7 @@ public class PduJobsIT {
     @BeforeClass
     public static void loadPlugin() throws Exception {
         System.setProperty("snmp.port", "16161");
-        File jar = new File(seedPduPlugin.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        jar = new File(seedPduPlugin.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         assertTrue("the job tests run against the packaged jar", jar.getName().endsWith(".jar"));
         console = new Console(jar);
         loadOutput = console.takeOutput();
@@ -72,11 +76,22 @@ public class PduJobsIT {
     }
 
     @Test
-    public void loadReadsMappingAndPluginFilesFromTheJar() {
+    public void loadReadsMappingAndPluginFilesFromTheJar() throws Exception {
         assertTrue(loadOutput, loadOutput.contains("nmm files [seedPdu.xml]"));
         assertTrue(loadOutput, loadOutput.contains("mib files [seedPdu.xml]"));
         assertEquals("SEED-8S", seedPduPlugin.xmlApiPdu.getNMMXMLInformationType()
                 .getSupportedModelsConfigurationSection().getModelConfiguration().get(0).getUniqueId());
+        // a jar installed under a path with a space, loaded by the README's console in its own JVM
+        Path copy = Files.createTempDirectory("plugin dir").resolve(jar.getName());
+        Files.copy(jar.toPath(), copy);
+        File out = Files.createTempFile("console", ".txt").toFile();
+        Process console = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                "../stubs/target/stubs-1.0.jar" + File.pathSeparator + "../stubs/target/lib/*" + File.pathSeparator + "target/lib/*",
+                "hostsim.Console", copy.toString()).redirectErrorStream(true).redirectOutput(out).start();
+        console.getOutputStream().close();
+        assertTrue(console.waitFor(60, TimeUnit.SECONDS));
+        String printed = Files.readString(out.toPath());
+        assertTrue(printed, printed.contains("nmm files [seedPdu.xml]\nmib files [seedPdu.xml]"));
     }
 
     @Test
@@ -118,6 +133,20 @@ public class PduJobsIT {
         assertTrue(out, out.startsWith("SEED-8S 00:1A:2B:3C:4D:5E (category 1)"));
         assertTrue(out, out.contains("sysName=Uninitialized"));
         assertTrue(out, out.contains("default=true managable=true\n  port 1"));
+    }
+
+    @Test
+    public void discoveryAndStatusGoOnWhenThePduOmitsValues() throws Exception {
+        restartPduWith("mib-2.system.sysName = pdu-lab-1", "", "st4UnitSerialNumber[2] = SP4M-0005678", "",
+                "st4UnitCapabilities[2] = switched,metered", "", "lgpPduRcpEntryPwrState[1.1.3] = off", "");
+        String out = run("discover 127.0.0.1");
+        assertTrue(out, out.startsWith("SEED-8S 00:1A:2B:3C:4D:5E (category 1)"));
+        assertFalse(out, out.contains("sysName="));
+        assertTrue(out, out.contains("port 3 type 3 index 1.1.3:\n    Receptacle 1-1-3 (category 2)"));
+        assertTrue(out, out.contains("port 2 type 4 index 2:\n    Expansion (category 3)"));
+        assertFalse(out, out.contains("genericCascadeSwitched"));
+        out = run("status \"SEED-8S 00:1A:2B:3C:4D:5E\"");
+        assertTrue(out, out.contains("port 3 [1.1.3] avctPower connection status="));
     }
 
     @Test
@@ -197,6 +226,11 @@ public class PduJobsIT {
         // a single outlet through the Power feature
         assertEquals("done\n", run("operate pdu-lab-1 \"DB server\" avctPowerOn"));
         assertEquals("1\n", run("powerstate \"DB server\""));
+        // a whole-PDU off that the PDU refuses goes outlet by outlet instead
+        restartPduWith("st4UnitControlAction[2] = none", "");
+        run("enroll pdu-lab-1");
+        assertEquals("done\n", run("operate pdu-lab-1 Expansion genericPduPowerOff"));
+        assertEquals("2\n", run("powerstate \"Backup NAS\""));
     }
 
     @Test
@@ -207,6 +241,8 @@ public class PduJobsIT {
         assertEquals("12\n", run("powerstate \"Core switch\""));
         run("operate pdu-lab-1 \"Web server\" avctPowerCycle");
         assertEquals("5\n", run("powerstate \"Web server\""));
+        assertFalse(new PduPowerSupport().inCorrectState("1.1.1", 2, "on", "unlocked"));
+        assertFalse(new PduPowerSupport().inCorrectState("1.1.3", 1, "off", "unlocked"));
     }
 
     @Test
@@ -240,11 +276,15 @@ public class PduJobsIT {
                 + "avctPowerWattsRead=0}", last(run("metrics single \"Receptacle 1-1-3\"")));
     }
 
-    /** Restarts the PDU stand-in with one line of its data file changed. */
-    private void restartPduWith(String line, String changed) throws Exception {
+    /** Restarts the PDU stand-in with lines of its data file changed: each line, then what it becomes. */
+    private void restartPduWith(String... linesAndChanges) throws Exception {
         pdu.stop();
         Path data = Files.createTempFile("pdu", ".txt");
-        Files.writeString(data, Files.readString(DATA).replace(line, changed));
+        String text = Files.readString(DATA);
+        for (int i = 0; i < linesAndChanges.length; i += 2) {
+            text = text.replace(linesAndChanges[i], linesAndChanges[i + 1]);
+        }
+        Files.writeString(data, text);
         startPdu(data);
     }
 
@@ -323,6 +363,14 @@ public class PduJobsIT {
                 run("firmware pdu-lab-1 " + empty));
         assertEquals("{AvctClassification=avctFileOperation}\n", run("firmware pdu-lab-1 " + image));
         assertEquals("2.0.1", snmpGet("st4SystemFirmwareVersion"));
+        // a controller the host cannot build a unit from is reported as such
+        Map file = new HashMap();
+        file.put("AvctFileName", image.toString());
+        try {
+            new FTPUploadHelper(null, file);
+            fail("a missing controller must be refused");
+        } catch (NmmOperationException expected) {
+        }
     }
 
     @Test

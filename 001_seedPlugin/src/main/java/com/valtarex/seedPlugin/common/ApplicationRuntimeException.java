@@ -54,6 +54,10 @@ public class ApplicationRuntimeException extends RuntimeException {
      */
     @Override
     public String getMessage() {
+        // Without an error code there is no description to build on, so the plain message is given.
+        if (null == errorCode) {
+            return super.getMessage();
+        }
         return getExceptionMessage(errorCode, parameters, cause);
     }
 

@@ -124,9 +124,9 @@ public class Utilities {
 
         }
 
-        // Equalizing runs only when the running maximum grew at least twice while the operands
-        // were scanned in list order. keyOfMapWithMaxSize then names the largest map.
-        if (noOfAssignments > 1)
+        // Equalizing runs whenever some operand matched entries, whatever the order of the
+        // operands. keyOfMapWithMaxSize then names the largest map.
+        if (noOfAssignments > 0)
         {
             equalizeContainingMaps( workMap, keyOfMapWithMaxSize, maxSize );
         }
@@ -271,7 +271,8 @@ public class Utilities {
 
                 int dataMapSize = dataMap.size();
 
-                if (dataMapSize < size)
+                // A map with no entries has no first value to repeat, so it stays empty.
+                if (dataMapSize > 0 && dataMapSize < size)
                 {
                     Iterator dataMapValuesIterator = dataMap.values().iterator();
                     Object firstDataMapValue = dataMapValuesIterator.next();
@@ -940,8 +941,8 @@ public class Utilities {
      * in one SNMP get and evaluates each expression against the returned data.
      * 
      * Expressions holding only a constant are returned as FINAL_CONSTANT_VALUE without a query.
-     * Results are cached per expression, so the same expression used by several processing infos
-     * is evaluated only once.
+     * Results are cached per expression, return hint and operation type, so the same expression
+     * used that way by several processing infos is evaluated only once.
      * 
      * @param controller
      * @param processingInfoArray
@@ -1015,7 +1016,15 @@ public class Utilities {
             // Every collected name goes out in a single get. When hs is empty, this block and the
             // connection are skipped and only constant results come back. data is passed where a
             // LinkedHashMap is expected, so prefix lookups follow its iteration order.
-            MibMap data = session.get( hs );
+            MibMap data;
+            try
+            {
+                data = session.get( hs );
+            }
+            finally
+            {
+                session.closeConnection();
+            }
 
             //loop through all the elements processed above and take them in
             Set<ProcessingInfo> processInfoKeys = processingMap.keySet();
@@ -1030,11 +1039,12 @@ public class Utilities {
 
                     String elmentInMibMappingFile = processingInfo.getValueForElementFromMibMappingFile();
 
-                    // The cache is keyed by the expression text alone. The first info visited
-                    // computes the result, and later infos with the same text get that same map
-                    // object, whatever their own index, return hint or operation type.
+                    // The cache is keyed by the expression text with the return hint and operation
+                    // type. The first info visited computes the result, and later infos with the
+                    // same three get that same map object, whatever their own index.
+                    String cacheKey = elmentInMibMappingFile + processingInfo.getReturnHint() + processingInfo.getOperationType();
                     if ( expressionInfo != null && expressionInfo.getExpressionCategory() != Constants.EXPRESSION_CATEGORY.CONSTANTS_ONLY 
-                            && tempWorkMap.get( elmentInMibMappingFile ) == null )  
+                            && tempWorkMap.get( cacheKey ) == null )  
 
                         //the last condition ensures that an element already processed once is served from the cache
                     {
@@ -1062,7 +1072,7 @@ public class Utilities {
 
                                     returnMap.put( processingInfo, valueToBePut );
 
-                                    tempWorkMap.put( elmentInMibMappingFile, valueToBePut );
+                                    tempWorkMap.put( cacheKey, valueToBePut );
 
                                 }
                                 else if (processingInfo.getReturnHint() == ProcessingInfo.RETURN_HINT.ALL_VALUES)
@@ -1076,7 +1086,7 @@ public class Utilities {
 
                                     returnMap.put( processingInfo, valueToBePut );
 
-                                    tempWorkMap.put( elmentInMibMappingFile, valueToBePut );
+                                    tempWorkMap.put( cacheKey, valueToBePut );
                                 }
                                 else if (processingInfo.getReturnHint() == ProcessingInfo.RETURN_HINT.FIRST_VALUE)
                                 {
@@ -1093,7 +1103,7 @@ public class Utilities {
 
                                     returnMap.put( processingInfo, valueToBePut );
 
-                                    tempWorkMap.put( elmentInMibMappingFile, valueToBePut );
+                                    tempWorkMap.put( cacheKey, valueToBePut );
                                 }
                             }
 
@@ -1121,7 +1131,7 @@ public class Utilities {
 
                                 returnMap.put( processingInfo, valueToBePut);
 
-                                tempWorkMap.put( elmentInMibMappingFile, valueToBePut );
+                                tempWorkMap.put( cacheKey, valueToBePut );
 
                             }
                             else if (processingInfo.getOperationType() == ProcessingInfo.OPERATION_TYPE.BIT_OPERATION)
@@ -1134,7 +1144,7 @@ public class Utilities {
 
                                 returnMap.put( processingInfo, valueToBePut);
 
-                                tempWorkMap.put( elmentInMibMappingFile, valueToBePut );
+                                tempWorkMap.put( cacheKey, valueToBePut );
 
                             }
                         }
@@ -1142,9 +1152,9 @@ public class Utilities {
                     else
                     {
                         //serve from the cache if present
-                        if ( tempWorkMap.get( elmentInMibMappingFile ) != null )
+                        if ( tempWorkMap.get( cacheKey ) != null )
                         {
-                            returnMap.put( processingInfo, tempWorkMap.get( elmentInMibMappingFile ) );
+                            returnMap.put( processingInfo, tempWorkMap.get( cacheKey ) );
                         }
                     }
                 }
@@ -1195,7 +1205,7 @@ public class Utilities {
      */
     public static long sumUpOperandValues( Map<DataKey, Operand> map )
     {
-        long result = 0;
+        double result = 0;
 
         if (map != null)
         {
@@ -1211,14 +1221,14 @@ public class Utilities {
                 double doubleValue = Double.parseDouble( stringValue );
                 if ( doubleValue > 0 )
                 {
-                    // Compound assignment to a long truncates after each step, so 1.5 and 1.5 add
-                    // up to 2, not 3.
+                    // The sum is kept as a double and truncated once at the end, so 1.5 and 1.5
+                    // add up to 3.
                     result += doubleValue;
                 }
             }
         }
 
-        return result;
+        return (long) result;
     }
 
     /**
@@ -1229,7 +1239,7 @@ public class Utilities {
      */
     public static long averageOperandValues( Map<DataKey, Operand> map )
     {
-        long result = 0;
+        double result = 0;
         int count = 0;
 
         if (map != null)
@@ -1253,13 +1263,13 @@ public class Utilities {
 
         if ( result > 0 && count > 0 )
         {
-            // This is integer division over the positive values only: 3, 4 and 0 give 7 / 2 = 3.
+            // The average is over the positive values only, truncated: 3, 4 and 0 give 7 / 2 = 3.
             // With no positive value, 0 comes back.
-            return result/count;
+            return (long) (result/count);
         }
         else
         {
-            return result;
+            return (long) result;
         }
     }
 

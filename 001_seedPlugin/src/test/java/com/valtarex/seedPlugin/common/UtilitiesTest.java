@@ -56,8 +56,8 @@ public class UtilitiesTest {
             o.setValue(results[i]);
             operands.put(new DataKey("x", "" + i), o);
         }
-        // each step truncates to long
-        assertEquals(2, Utilities.sumUpOperandValues(operands));
+        // the sum truncates to long once, at the end
+        assertEquals(3, Utilities.sumUpOperandValues(operands));
         assertEquals(1, Utilities.averageOperandValues(operands));
     }
 
@@ -70,6 +70,15 @@ public class UtilitiesTest {
         assertEquals("{1.1=460, 1.2=690}", byIndex(result).toString());
         // the caller's data keeps its own entries
         assertEquals(3, readings.size());
+        // whichever operand comes first
+        expression = "st4InfeedCurrent[][] * st4InfeedVoltage[][] / 10";
+        info = seedPduPlugin.xmlApiPdu.getExpressionInfo(expression);
+        assertEquals("{1.1=460, 1.2=690}", byIndex(Utilities.evaluateGenericIntExpression(expression,
+                info.getOperandsList(), readings, "1")).toString());
+        // an operand without readings gives no data points
+        readings.remove("st4InfeedVoltage[1.1]");
+        assertEquals("{}", byIndex(Utilities.evaluateGenericIntExpression(expression,
+                info.getOperandsList(), readings, "1")).toString());
     }
 
     @Test

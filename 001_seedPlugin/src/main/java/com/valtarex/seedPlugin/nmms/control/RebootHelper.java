@@ -18,7 +18,7 @@ public class RebootHelper
     protected String m_szRebootOid = null;
 
     private final String MIBII_UPTIME = "mib-2.system.sysUpTime";
-    private boolean m_rebootTimedOut=false;
+    private volatile boolean m_rebootTimedOut=false;
 
     /**
      * The total time to wait for a remote device to reboot.  This may be overriden by 
@@ -63,11 +63,11 @@ public class RebootHelper
             }
             catch(ApplicationException e)
             {
-            	// log the error and return
+            	// log the error and pass it on
             	Trace.logError("RebootHelper:rebootAppliance Error getting device reboot MIB variable:", e.getMessage());
-            	// A reboot mapping that cannot be resolved is only logged. The method returns
-            	// normally and no SET is sent.
-            	return;
+            	// A reboot mapping that cannot be resolved sends no SET, so the caller gets the
+            	// error rather than a reboot that never happened.
+            	throw e;
             }
             
      
@@ -100,12 +100,16 @@ public class RebootHelper
             conn.openConnection(unit);
             lApplianceUptimeBeforeReboot = getLongStatus(conn, MIBII_UPTIME);
             Trace.logInfo("BasicControlSupport:rebootApplianceAndWait", "uptime before reboot = " + lApplianceUptimeBeforeReboot);
-            // Closed before the reboot so that rebootAppliance opens its own connection.
-            conn.closeConnection();
         }
         catch(Exception e)
         {
             Trace.logError("BasicControlSupport:rebootApplianceAndWait", "Failed To Return ASMP Connection", e);
+        }
+        finally
+        {
+            // Closed before the reboot so that rebootAppliance opens its own connection, also
+            // when the read above failed.
+            conn.closeConnection();
         }
 
         rebootAppliance(unit);

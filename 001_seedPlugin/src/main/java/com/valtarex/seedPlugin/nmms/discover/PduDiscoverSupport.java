@@ -163,10 +163,10 @@ public class PduDiscoverSupport extends AbstractDiscoverSupport
         // Work with original szSysName, and set appliance name as either szSysName or model + szMacAddress if szSysName is not availble
         String szApplianceName = szSysName;
         
-        // An empty sysName, or "uninitialized" in any letter case, is replaced by model plus MAC.
+        // A missing or empty sysName, or "uninitialized" in any letter case, is replaced by model plus MAC.
         // With model "M1" and MAC "AABBCC" the name becomes "M1 AABBCC". With no MAC it becomes
         // "M1 " plus the session address.
-        if(szSysName.length()==0 || szSysName.equalsIgnoreCase("uninitialized")){
+        if(null == szSysName || szSysName.length()==0 || szSysName.equalsIgnoreCase("uninitialized")){
             if(szMacAddress.length()!=0)
                 szApplianceName = appModel + " " + szMacAddress;
             else
@@ -178,19 +178,27 @@ public class PduDiscoverSupport extends AbstractDiscoverSupport
         properties.setProperty("name", szApplianceName);
         properties.setProperty("category", Integer.toString(1));
         properties.setProperty("ipAddress1", session.getAddress());
-        properties.setProperty("sysDescr", szSysDescr);
-        properties.setProperty("sysObjectId", szSysObjectId);
-        properties.setProperty("sysContact", szSysContact);
-        properties.setProperty("sysName", szSysName);
-        properties.setProperty("sysLocation", szSysLocation);
-        properties.setProperty("serialNumber", serialNumber);
+        // Properties takes no null values, so a value the device did not give is left out.
+        if(null != szSysDescr)
+            properties.setProperty("sysDescr", szSysDescr);
+        if(null != szSysObjectId)
+            properties.setProperty("sysObjectId", szSysObjectId);
+        if(null != szSysContact)
+            properties.setProperty("sysContact", szSysContact);
+        if(null != szSysName)
+            properties.setProperty("sysName", szSysName);
+        if(null != szSysLocation)
+            properties.setProperty("sysLocation", szSysLocation);
+        if(null != serialNumber)
+            properties.setProperty("serialNumber", serialNumber);
         // securityMode is stored only when non-empty, so isManagable treats an absent mode as
         // manageable.
         if(null != securityMode && !securityMode.equals(""))
             properties.setProperty("securityMode", securityMode);
         if(null != masterPDUmodel)
             properties.setProperty("modelNumber", masterPDUmodel);
-        properties.setProperty("type", getType(masterPDUmodel,appModel));        
+        if(null != getType(masterPDUmodel,appModel))
+            properties.setProperty("type", getType(masterPDUmodel,appModel));        
         if(szMacAddress.length()!=0)
         {
             properties.setProperty("macAddress1", szMacAddress);
@@ -343,11 +351,13 @@ public class PduDiscoverSupport extends AbstractDiscoverSupport
                     mibName = operandsList.get(0).getName();                   
                     if(null != index) {//pdu level properties
                         mibvalueMap  = getMibValue(session,mibName+"["+index+"]");
-                        mibvalue = mibvalueMap.get(mibName+"["+index+"]").toString();   
+                        if(null != mibvalueMap && null != mibvalueMap.get(mibName+"["+index+"]"))
+                            mibvalue = mibvalueMap.get(mibName+"["+index+"]").toString();   
                     }
                     else{
                         mibvalueMap  = getMibValue(session,mibName);
-                        mibvalue = mibvalueMap.get(mibName).toString();
+                        if(null != mibvalueMap && null != mibvalueMap.get(mibName))
+                            mibvalue = mibvalueMap.get(mibName).toString();
                     }  
 
                     //***get the constant value
@@ -404,7 +414,9 @@ public class PduDiscoverSupport extends AbstractDiscoverSupport
         String pduId = pduIdEntry.getValue().toString();                                
         String pduName = (String)mibMap.get(MIB_PDUNAME +"["+pduKey+"]");                
         String status  =(String)mibMap.get(MIB_PDUSTATUS+"["+pduKey+"]"); 
-        String serialNum = mibMap.get(MIB_PDUSN+"["+pduKey+"]").toString();
+        String serialNum = null;
+        if(null != mibMap.get(MIB_PDUSN+"["+pduKey+"]"))
+            serialNum = mibMap.get(MIB_PDUSN+"["+pduKey+"]").toString();
         Integer infeedCount =null;
         if(null!= MIB_PDUINFEEDCOUNT && null != (mibMap.get(MIB_PDUINFEEDCOUNT)+"["+pduKey+"]") )
          infeedCount = (Integer)mibMap.get(MIB_PDUINFEEDCOUNT +"["+pduKey+"]"); 
@@ -476,7 +488,9 @@ public class PduDiscoverSupport extends AbstractDiscoverSupport
         // TowerOutletIndex. 
         if(null ==szName || "".equals(szName))
             szName = DEFAULT_OUTLET_NAME + szKey;                     
-        String status = mibMapTable.get( MIB_OUTLETSTATUS + "[" + szKey + "]").toString();// ON || OFF                 
+        String status = null;
+        if(null != mibMapTable.get( MIB_OUTLETSTATUS + "[" + szKey + "]"))
+            status = mibMapTable.get( MIB_OUTLETSTATUS + "[" + szKey + "]").toString();// ON || OFF                 
         String id = mibMapTable.get(MIB_OUTLETID + "[" + szKey + "]").toString();
         String capabilities = (String) mibMapTable.get(MIB_OUTLETCAPLTYS + "[" + szKey + "]");
         Outlet outletInfo =null;

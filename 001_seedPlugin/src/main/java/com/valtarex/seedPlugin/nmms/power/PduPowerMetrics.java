@@ -47,6 +47,8 @@ public class PduPowerMetrics extends AbsPowerMetricsFeature {
 
             String vendorMib = seedPduPlugin.xmlApiPdu.getPowerCollectionInformationType().getPropertyInformation().getVendor();
             mibVars.add(vendorMib);
+            mibVars.add("psModel[" + idx + ".1]");
+            mibVars.add("branchReceptacalCount[1.1]");
 
             HashMap pduValues = (HashMap) PluginSnmpHelper.getMibData(controller.getEntityMap(), mibVars);
             scrubMap(pduValues);
@@ -97,6 +99,7 @@ public class PduPowerMetrics extends AbsPowerMetricsFeature {
 
     public Map getPduDataProperties(Unit controller, Unit target, Map info)
             throws NmmOperationException {
+        PluginSnmpConnection session = new PluginSnmpConnection();
         try {
             target.getPduIndex();
             controller.getPduIndex();
@@ -131,7 +134,6 @@ public class PduPowerMetrics extends AbsPowerMetricsFeature {
 
             String pduidx = target.getPduIndex(); // the pdu index of OuterTarget.
 
-            PluginSnmpConnection session = new PluginSnmpConnection();
             session.openConnection(controller);
 
             HashSet<String> hs = new HashSet<String>();
@@ -229,6 +231,8 @@ public class PduPowerMetrics extends AbsPowerMetricsFeature {
         } catch (Exception ex) {
             Trace.logError(TRACE_CONTEXT + ":getPduDataProperties", "Exception gettings basic unit data", ex);
             return null;
+        } finally {
+            session.closeConnection();
         }
     }
 
@@ -1015,6 +1019,7 @@ public class PduPowerMetrics extends AbsPowerMetricsFeature {
     public Map getSingleOutletPower(Unit controller, Unit target, Map info)
             throws NmmOperationException {
 
+        PluginSnmpConnection session = new PluginSnmpConnection();
         try {
             // get connection id for this userside connection
             List<UnitConnection> conns = target.getUserSideUnitMappings();
@@ -1068,12 +1073,10 @@ public class PduPowerMetrics extends AbsPowerMetricsFeature {
             String outletStatus_MIB = seedPduPlugin.xmlApiPdu.getPowerCollectionInformationType().getPowerPerOutletInformation().getPDUStatus();
 
             HashMap singleOutletMap3rd = null;
-            PluginSnmpConnection session = null;
 
             String pduidx = target.getPduIndex(); // the pdu index of OuterTarget.
             String controllerPduidx = target.getPduIndex();
 
-            session = new PluginSnmpConnection();
             session.openConnection(controller);
 
             // For an outlet index of "1.8", the split gives ["1","8"] and this gives "[1][8]".
@@ -1134,6 +1137,8 @@ public class PduPowerMetrics extends AbsPowerMetricsFeature {
         } catch (Exception ex) {
             Trace.logError(TRACE_CONTEXT + ":getSingleOutletPower", "Exception getting receptacle data", ex);
             return null;
+        } finally {
+            session.closeConnection();
         }
     }
 

@@ -61,9 +61,10 @@ public class PduPowerSupport extends AbsPowerPduControl {
 								Trace.logError("genericPduPlugin:AbsPowerPduControl", "Error finding PCU Off control variable: " + ex);
 						}
 						String controlValue = getControlStringPDU(nState);
-						sendPduPowerCommand(cUnit, tUnit, controlVariable, controlValue);
-						// A null return marks the whole-PDU path, so no per-outlet map is built.
-						return null; // done
+						// A null return marks the whole-PDU path, so no per-outlet map is built. A set
+						// the PDU refuses falls through to the per-outlet commands below.
+						if (sendPduPowerCommand(cUnit, tUnit, controlVariable, controlValue))
+							return null; // done
 				}
 		}
 		else if (nState == 1)
@@ -87,8 +88,8 @@ public class PduPowerSupport extends AbsPowerPduControl {
 								Trace.logError("genericPduPlugin:AbsPowerPduControl", "Error finding PDU On control variable: " + ex);
 						}
 						String controlValue = getControlStringPDU(nState);
-						sendPduPowerCommand(cUnit, tUnit, controlVariable, controlValue);
-						return null; // done
+						if (sendPduPowerCommand(cUnit, tUnit, controlVariable, controlValue))
+							return null; // done
 				}
 		}
 		else if (nState == 3)
@@ -112,8 +113,8 @@ public class PduPowerSupport extends AbsPowerPduControl {
 								Trace.logError("genericPduPlugin:AbsPowerPduControl", "Error finding PDU Cycle control variable: " + ex);
 						}
 						String controlValue = getControlStringPDU(nState);
-						sendPduPowerCommand(cUnit, tUnit, controlVariable, controlValue);
-						return null; // done
+						if (sendPduPowerCommand(cUnit, tUnit, controlVariable, controlValue))
+							return null; // done
 				}
 		}
 		
@@ -182,6 +183,8 @@ public class PduPowerSupport extends AbsPowerPduControl {
 				{
 					Trace.logInfo("genericPduPlugin:AbsPowerPduControl",
 							"sleep on send failed, leaving loop" + e);
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 
@@ -415,8 +418,8 @@ public class PduPowerSupport extends AbsPowerPduControl {
 	}
 
 	/**
-	 * Returns false only for states starting with "off-pending-on". Every other combination
-	 * returns true, including a mismatch between state and desiredState. state must not be null.
+	 * Returns false for states starting with "off-pending-on", and for "on" or "off" when
+	 * desiredState asks for the other. Any other state returns true. state must not be null.
 	 */
 	public boolean inCorrectState(String idx, int desiredState, String state, String lockedState)
 	{
@@ -436,7 +439,7 @@ public class PduPowerSupport extends AbsPowerPduControl {
 		{
 			return true;
 		}
-		return true;
+		return false;
 	}
 
 	/**
@@ -507,10 +510,10 @@ public class PduPowerSupport extends AbsPowerPduControl {
 	}
 
 	/**
-	 * Writes controlVariable at the PDU index. A failed set is only logged, so sendPowerCmds still
-	 * returns null. Only connection failures are thrown.
+	 * Writes controlVariable at the PDU index. Returns false when the set fails, so sendPowerCmds
+	 * falls back to the per-outlet commands. Only connection failures are thrown.
 	 */
-	private void sendPduPowerCommand(Unit cUnit, Unit tUnit, String controlVariable, String controlValue) throws NmmOperationException
+	private boolean sendPduPowerCommand(Unit cUnit, Unit tUnit, String controlVariable, String controlValue) throws NmmOperationException
 	{
 		String pduIdx = tUnit.getPduIndex();
 
@@ -524,6 +527,7 @@ public class PduPowerSupport extends AbsPowerPduControl {
 			} catch (Exception ex)
 			{
 				Trace.logInfo("genericPduPlugin:AbsPowerPduControl", "sendPowerCmds, failed on " + pduIdx + " error: " + ex.getMessage());
+				return false;
 			}
 
 		} catch (Exception ex)
@@ -540,7 +544,7 @@ public class PduPowerSupport extends AbsPowerPduControl {
 			}
 		}
 
-		return;
+		return true;
 
 	}
 }

@@ -286,9 +286,11 @@ public class PduStatusSupport extends AbsUnitStatusFeature
         if(null == szName || ("".equals(szName)))
             szName = DEFAULT_OUTLET_NAME + szKey;
         
-        // Status and id are read without a null check, so every row needs them. Name and
+        // The id is read without a null check, so every row needs it. Name, status and
         // capabilities may be absent.
-        String status = mibMapTable.get(MIB_OUTLETSTATUS + "[" + szKey + "]").toString();
+        String status = null;
+        if (null != mibMapTable.get(MIB_OUTLETSTATUS + "[" + szKey + "]"))
+            status = mibMapTable.get(MIB_OUTLETSTATUS + "[" + szKey + "]").toString();
         String id = mibMapTable.get(MIB_OUTLETID + "[" + szKey + "]").toString();
         String capabilities = (String) mibMapTable.get(MIB_OUTLETCAPLTYS + "[" + szKey + "]");
         

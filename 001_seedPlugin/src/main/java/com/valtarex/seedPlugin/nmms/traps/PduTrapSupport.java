@@ -54,8 +54,9 @@ public class PduTrapSupport extends AbstractTrapSupport
         String enterpriseTrap = (String) notificationMap.get("AvctEnterpriseId");
         Integer genericId = (Integer) notificationMap.get("AvctGenericId");
 
-        // Traps from other enterprises yield null, meaning no event.
-        if (!enterpriseTrap.startsWith(ENTERPRISE_OID))
+        // Traps from other enterprises yield null, meaning no event, unless they are generic
+        // traps, which are named below.
+        if (!enterpriseTrap.startsWith(ENTERPRISE_OID) && genericId > 5)
         {
             return null;
         }
