@@ -70,7 +70,7 @@ public class Console {
     }
 
     public static void main(String[] args) throws Exception {
-        Console console = new Console(new File(args.length > 0 ? args[0] : "001_seedPlugin/target/seedPlugin-1.0.jar"));
+        Console console = new Console(new File(args.length > 0 ? args[0] : "seedPlugin/target/seedPlugin-1.0.jar"));
         System.out.print(console.takeOutput());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;

@@ -44,7 +44,7 @@ import com.valtarex.protocols.snmp.MibNode;
 
 /**
  * Usage: java pdusim.PduSimulator [--listen 127.0.0.1:161] [--data stubs/data/pdu.txt]
- * [--mib 001_seedPlugin/.../mibs/seedPdu.xml] [--http-port 80]   (--http-port -1: no firmware page)
+ * [--mib seedPlugin/.../mibs/seedPdu.xml] [--http-port 80]   (--http-port -1: no firmware page)
  *
  * Data file: one value per line, "name = value" for a scalar, "name[index] = value" for a row
  * (index dotted, e.g. st4OutletName[1.1.2] = Web server); names as in the MIB file; the value is
@@ -55,7 +55,7 @@ import com.valtarex.protocols.snmp.MibNode;
  */
 public class PduSimulator implements CommandResponder {
 
-    public static final String DEFAULT_MIB = "001_seedPlugin/src/main/resources/com/valtarex/seedPlugin/mibs/seedPdu.xml";
+    public static final String DEFAULT_MIB = "seedPlugin/src/main/resources/com/valtarex/seedPlugin/mibs/seedPdu.xml";
     public static final String DEFAULT_DATA = "stubs/data/pdu.txt";
     private static final String MIB_RESOURCE = "/com/valtarex/seedPlugin/mibs/seedPdu.xml";
     static final long REBOOT_DELAY_MS = 3000;
