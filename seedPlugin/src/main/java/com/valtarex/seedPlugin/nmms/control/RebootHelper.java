@@ -1,8 +1,6 @@
 package com.valtarex.seedPlugin.nmms.control;
 
 import com.valtarex.cpg.common.ApplicationException;
-import com.valtarex.cpg.common.Constant;
-import com.valtarex.cpg.common.Operand;
 import com.valtarex.genericPduPlugin.nmms.model.Unit;
 import com.valtarex.genericPduPlugin.nmms.network.NmmSnmpConnection;
 import com.valtarex.lib.debug.Trace;
@@ -51,10 +49,10 @@ public class RebootHelper
             try
             {
                 String rebootPdu_MIB = seedPduPlugin.xmlApiPdu.getPowerOperationsInformationType().getPDUOperationsInformation().getRebootOperationMapping();
-                String rebootPdu_value = ((Constant)seedPduPlugin.xmlApiPdu.
-                                          getExpressionInfo(rebootPdu_MIB).getConstantsList().get(0)).getValue();
-                String rebootPdu_variable = ((Operand)seedPduPlugin.xmlApiPdu.
-                                          getExpressionInfo(rebootPdu_MIB).getOperandsList().get(0)).getName();
+                String rebootPdu_value = seedPduPlugin.xmlApiPdu.
+                                          getExpressionInfo(rebootPdu_MIB).getConstantsList().get(0).getValue();
+                String rebootPdu_variable = seedPduPlugin.xmlApiPdu.
+                                          getExpressionInfo(rebootPdu_MIB).getOperandsList().get(0).getName();
     
                 // The variable is the first operand and the value the first constant of the
                 // configured reboot expression. If either list is empty, the exception leaves this

@@ -116,9 +116,9 @@ public class PduDiscoverMibVariables {
 	 * here.
 	 */
 	private static String uniqueModel = 
-		((ModelConfigurationType) seedPduPlugin.xmlApiPdu.getNMMXMLInformationType()
+		seedPduPlugin.xmlApiPdu.getNMMXMLInformationType()
 			.getSupportedModelsConfigurationSection().getModelConfiguration()
-			.get(0)).getUniqueId();
+			.get(0).getUniqueId();
 
 	private static List<ModelConfigurationType> modelTypeList = 
 		seedPduPlugin.xmlApiPdu.getNMMXMLInformationType()

@@ -1,8 +1,6 @@
 package com.valtarex.seedPlugin.nmms.power;
 
 import com.valtarex.cpg.common.ApplicationException;
-import com.valtarex.cpg.common.Constant;
-import com.valtarex.cpg.common.Operand;
 import com.valtarex.genericPduPlugin.network.PluginSnmpConnection;
 import com.valtarex.genericPduPlugin.nmms.model.Unit;
 import com.valtarex.genericPduPlugin.nmms.network.NmmSnmpConnection;
@@ -54,7 +52,7 @@ public class PduPowerSupport extends AbsPowerPduControl {
 								// The variable is the first operand of the mapping expression. If
 								// the lookup throws, the raw mapping string stays in
 								// controlVariable and is sent as the name.
-								controlVariable = ((Operand)seedPduPlugin.xmlApiPdu.getExpressionInfo(controlVariable).getOperandsList().get(0)).getName();
+								controlVariable = seedPduPlugin.xmlApiPdu.getExpressionInfo(controlVariable).getOperandsList().get(0).getName();
 						}
 						catch (ApplicationException ex)
 						{
@@ -81,7 +79,7 @@ public class PduPowerSupport extends AbsPowerPduControl {
 								.getPowerOnOperationMapping();
 						try
 						{
-								controlVariable = ((Operand)seedPduPlugin.xmlApiPdu.getExpressionInfo(controlVariable).getOperandsList().get(0)).getName();
+								controlVariable = seedPduPlugin.xmlApiPdu.getExpressionInfo(controlVariable).getOperandsList().get(0).getName();
 						}
 						catch (ApplicationException ex)
 						{
@@ -106,7 +104,7 @@ public class PduPowerSupport extends AbsPowerPduControl {
 								.getPowerCycleOperationMapping();
 						try
 						{
-								controlVariable = ((Operand)seedPduPlugin.xmlApiPdu.getExpressionInfo(controlVariable).getOperandsList().get(0)).getName();
+								controlVariable = seedPduPlugin.xmlApiPdu.getExpressionInfo(controlVariable).getOperandsList().get(0).getName();
 						}
 						catch (ApplicationException ex)
 						{
@@ -247,8 +245,8 @@ public class PduPowerSupport extends AbsPowerPduControl {
 		String ret = "";
 		try
 		{
-			ret = ((Operand) seedPduPlugin.xmlApiPdu.getExpressionInfo(
-					outletOnMibVariable).getOperandsList().get(0)).getName();
+			ret = seedPduPlugin.xmlApiPdu.getExpressionInfo(
+					outletOnMibVariable).getOperandsList().get(0).getName();
 		} catch (ApplicationException e)
 		{
 			Trace.logError("genericPduPlugin:AbsPowerPduControl", e
@@ -282,17 +280,17 @@ public class PduPowerSupport extends AbsPowerPduControl {
 		try
 		{
 			//get the value for the Power Off operation
-			mibVarValOff = ((Constant) seedPduPlugin.xmlApiPdu
+			mibVarValOff = seedPduPlugin.xmlApiPdu
 					.getExpressionInfo(outletOffMibVariable)
-					.getConstantsList().get(0)).getValue();
+					.getConstantsList().get(0).getValue();
 			// get the value for the Power On operation
-			mibVarValOn = ((Constant) seedPduPlugin.xmlApiPdu
+			mibVarValOn = seedPduPlugin.xmlApiPdu
 					.getExpressionInfo(outletOnMibVariable)
-					.getConstantsList().get(0)).getValue();
+					.getConstantsList().get(0).getValue();
 			// get the value for the Power Cycle operation
-			mibVarValCycle = ((Constant) seedPduPlugin.xmlApiPdu
+			mibVarValCycle = seedPduPlugin.xmlApiPdu
 					.getExpressionInfo(outletCycleMibVariable)
-					.getConstantsList().get(0)).getValue();
+					.getConstantsList().get(0).getValue();
 			if (desiredState == 2)
 			{
 				return mibVarValOff;
@@ -345,17 +343,17 @@ public class PduPowerSupport extends AbsPowerPduControl {
 		try
 		{
 			//get the value for the Power Off operation
-			mibVarValOff = ((Constant) seedPduPlugin.xmlApiPdu
+			mibVarValOff = seedPduPlugin.xmlApiPdu
 					.getExpressionInfo(outletOffMibVariable)
-					.getConstantsList().get(0)).getValue();
+					.getConstantsList().get(0).getValue();
 			// get the value for the Power On operation
-			mibVarValOn = ((Constant) seedPduPlugin.xmlApiPdu
+			mibVarValOn = seedPduPlugin.xmlApiPdu
 					.getExpressionInfo(outletOnMibVariable)
-					.getConstantsList().get(0)).getValue();
+					.getConstantsList().get(0).getValue();
 			// get the value for the Power Cycle operation
-			mibVarValCycle = ((Constant) seedPduPlugin.xmlApiPdu
+			mibVarValCycle = seedPduPlugin.xmlApiPdu
 					.getExpressionInfo(outletCycleMibVariable)
-					.getConstantsList().get(0)).getValue();
+					.getConstantsList().get(0).getValue();
 			if (desiredState == 2)
 			{
 				return mibVarValOff;

@@ -1,8 +1,6 @@
 package com.valtarex.seedPlugin.nmms.power;
 
 import com.valtarex.cpg.common.ApplicationException;
-import com.valtarex.cpg.common.Constant;
-import com.valtarex.cpg.common.Operand;
 import com.valtarex.genericPduPlugin.controllers.BaseController;
 import com.valtarex.genericPduPlugin.nmms.model.Unit;
 import com.valtarex.genericPduPlugin.nmms.power.AbsPowerFeature;
@@ -39,8 +37,8 @@ public class PduTargetPowerSupport extends AbsPowerFeature {
 			String outletOnMibVariable = seedPduPlugin.xmlApiPdu.getPowerOperationsInformationType().getPDUOutletsOperationsInformation().getPowerOnOperationMapping();
 			// The variable is the first operand and the value the first constant of the same
 			// expression. For example, "var==value" sets var to value.
-			String mibVar = ((Operand)seedPduPlugin.xmlApiPdu.getExpressionInfo(outletOnMibVariable).getOperandsList().get(0)).getName();
-			String mibVarVal = ((Constant)seedPduPlugin.xmlApiPdu.getExpressionInfo(outletOnMibVariable).getConstantsList().get(0)).getValue();
+			String mibVar = seedPduPlugin.xmlApiPdu.getExpressionInfo(outletOnMibVariable).getOperandsList().get(0).getName();
+			String mibVarVal = seedPduPlugin.xmlApiPdu.getExpressionInfo(outletOnMibVariable).getConstantsList().get(0).getValue();
 
 			setPowerState(cu, tu, mibVar, mibVarVal);
 		} catch (ApplicationException e) {
@@ -68,8 +66,8 @@ public class PduTargetPowerSupport extends AbsPowerFeature {
 			// get the MIB variable that is associated with the power off state
 			String outletOffMibVariable = seedPduPlugin.xmlApiPdu.getPowerOperationsInformationType().getPDUOutletsOperationsInformation().getPowerOffOperationMapping();
 			// Same variable and value lookup as powerOn, using the outlet power-off mapping.
-			String mibVar = ((Operand)seedPduPlugin.xmlApiPdu.getExpressionInfo(outletOffMibVariable).getOperandsList().get(0)).getName();
-			String mibVarVal = ((Constant)seedPduPlugin.xmlApiPdu.getExpressionInfo(outletOffMibVariable).getConstantsList().get(0)).getValue();
+			String mibVar = seedPduPlugin.xmlApiPdu.getExpressionInfo(outletOffMibVariable).getOperandsList().get(0).getName();
+			String mibVarVal = seedPduPlugin.xmlApiPdu.getExpressionInfo(outletOffMibVariable).getConstantsList().get(0).getValue();
 
 			setPowerState(cu, tu, mibVar, mibVarVal);
 		} catch (ApplicationException e) {
@@ -95,8 +93,8 @@ public class PduTargetPowerSupport extends AbsPowerFeature {
 			// get the MIB variable that is associated with the power cycle operation
 			String outletCycleMibVariable = seedPduPlugin.xmlApiPdu.getPowerOperationsInformationType().getPDUOutletsOperationsInformation().getPowerCycleOperationMapping();
 			// Same variable and value lookup as powerOn, using the outlet power-cycle mapping.
-			String mibVar = ((Operand)seedPduPlugin.xmlApiPdu.getExpressionInfo(outletCycleMibVariable).getOperandsList().get(0)).getName();
-			String mibVarVal = ((Constant)seedPduPlugin.xmlApiPdu.getExpressionInfo(outletCycleMibVariable).getConstantsList().get(0)).getValue();
+			String mibVar = seedPduPlugin.xmlApiPdu.getExpressionInfo(outletCycleMibVariable).getOperandsList().get(0).getName();
+			String mibVarVal = seedPduPlugin.xmlApiPdu.getExpressionInfo(outletCycleMibVariable).getConstantsList().get(0).getValue();
 
 			setPowerState(cu, tu, mibVar, mibVarVal);
 		} catch (ApplicationException e) {
