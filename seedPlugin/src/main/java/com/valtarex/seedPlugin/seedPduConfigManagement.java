@@ -51,8 +51,6 @@ public class seedPduConfigManagement extends genericPduPluginConfigInterface {
             "fileCategory = " + fileCategory );
         boolean isFirmware = "avctFirmware".equals( fileCategory );
 
-        String fileName = (String) fileMap.get( "AvctFileName" );
-
         Unit cUnit = null;
         try {
             cUnit = new Unit( controllerMap );

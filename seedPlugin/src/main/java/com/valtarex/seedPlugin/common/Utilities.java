@@ -79,8 +79,6 @@ public class Utilities {
      */
     public static Map<DataKey, Operand> evaluateGenericIntExpression( String expression, List<Operand> operandsList, LinkedHashMap dataMap, String dottedRepresentation ) throws ApplicationException
     {	
-        int size = operandsList != null ? operandsList.size() : 0;
-
         Map<String, Map> workMap = new HashMap<String, Map>();
 
         //key will be same as that of Operand objects...maps will be having the actual result values for that
@@ -471,8 +469,6 @@ public class Utilities {
             Operand operand = operandsList.get(0);
             String key = operand.getName();
 
-            String strippedKey = stripBrackets( key );
-
             // The lookup key is the expression text expanded with the dotted index, not the
             // operand name: "x[][]" with "1.2" gives "x[1][2]". A missing value gives false.
             String bracketedRepresentation = Utilities.getBracketedRepresentationForDottedRepresentation( dottedRepresentation, expression );
@@ -687,7 +683,6 @@ public class Utilities {
 
         if (indexes != null)
         {
-            int size = indexes.length;
             for (String index : indexes)
             {
                 buffer.append( OPEN_BRACKET ).append(index).append(CLOSE_BRACKET);
@@ -720,7 +715,7 @@ public class Utilities {
         if (expCategory == Constants.EXPRESSION_CATEGORY.CONSTANTS_ONLY)
         {
             //this basically..just one entry....need to check anyways
-            return (Constant) expressionInfo.getConstantsList().get(0);
+            return expressionInfo.getConstantsList().get(0);
         }
         else
             if ( expCategory == Constants.EXPRESSION_CATEGORY.OPERANDS_AND_CONSTANTS
@@ -958,7 +953,6 @@ public class Utilities {
     {
         // The result maps each ProcessingInfo to a map of RESULT_TYPE to value. Infos with a blank
         // expression, or whose case below stores nothing, get no entry.
-        int size = processingInfoArray.length;
 
         Map returnMap = new HashMap();
 
@@ -1035,7 +1029,7 @@ public class Utilities {
                 //check the   values if it is not blank in the mibmapping file
                 if ( processingInfo.getValueForElementFromMibMappingFile() != null && processingInfo.getValueForElementFromMibMappingFile().trim().length() > 0 )
                 {
-                    ExpressionInfo expressionInfo = (ExpressionInfo)processingMap.get( processingInfo );
+                    ExpressionInfo expressionInfo = processingMap.get( processingInfo );
 
                     String elmentInMibMappingFile = processingInfo.getValueForElementFromMibMappingFile();
 
@@ -1701,8 +1695,7 @@ public class Utilities {
     {
         // Produces JSON indented by four spaces; null is returned when JSONException is thrown.
         try {
-            String jsonObj = new JSONObject(map).toString(4);
-            return jsonObj;
+            return new JSONObject(map).toString(4);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -118,7 +118,6 @@ public class ObwiController extends BaseController {
     public void executeLaunchObwi() {
         // Get the controller and form data:
         ControllerData cd = getControllerData();
-        FormData fd = cd.getCardForm();
 
         try {
             Unit unit = new Unit(cd.getControllerEntityMap());

@@ -91,8 +91,7 @@ public class PduDiscoverSupport extends AbstractDiscoverSupport
       List<Pdu> alPdus = getPduInfo(session);
       List<Outlet> alOutletInfo =  getOutletInfo(session);
       Trace.logInfo("PduDiscoverSupport:discover","Creating connections and target devices for discovered seed PDU");
-      DiscoveredUnit duAppliance  = createDiscoveredUnit(applianceProperties, alPdus, alOutletInfo);
-      return duAppliance;
+      return createDiscoveredUnit(applianceProperties, alPdus, alOutletInfo);
    }
     
     //=== PRIVATE ===    
@@ -106,8 +105,7 @@ public class PduDiscoverSupport extends AbstractDiscoverSupport
             // get the data from snmp    
             MibMap mibMap = snmpGet4ApplianceInfo(session);     // SNMP call              
             Trace.logInfo("PduDiscoverSupport:getApplianceProperties","Getting values from response");
-            Properties properties = assembleApplianceInfo(session, mibMap);
-            return properties;
+            return assembleApplianceInfo(session, mibMap);
             
         } catch (SnmpOperationException soe) {
             Trace.logError("PduDiscoverSupport:getApplianceProperties","Mib Access failed", soe);

@@ -28,9 +28,6 @@ public class PduInfoSupport extends AbsInfoFeature
      */
     public String getMacAddress(Map controllerMap, Map targetMap) throws NmmOperationException
     {
-        String szResult = null;
-        Map dataMap = new HashMap();
-
         String szAddress = (String)controllerMap.get("AvctAddress");
         String szCommunity = (String)controllerMap.get("AvctReadCommunity");
         if(szCommunity == null)
@@ -49,8 +46,7 @@ public class PduInfoSupport extends AbsInfoFeature
             throw noException;
         }
 
-        szResult = getMacAddress(session);
-        return szResult;
+        return getMacAddress(session);
     }
     
     /**
@@ -117,8 +113,7 @@ public class PduInfoSupport extends AbsInfoFeature
                 return "";
             }
             VarBindList vbListReturned = response.getVarBindList();
-            String szMacAddress = MacAddress.getString(vbListReturned.varbindAt(0).getOctetStringValue());
-            return szMacAddress;
+            return MacAddress.getString(vbListReturned.varbindAt(0).getOctetStringValue());
             
         }
         catch(ExceptionInvalidArgument eia)

@@ -259,7 +259,6 @@ public class PduPowerMetrics extends AbsPowerMetricsFeature {
         StringBuilder buffer = new StringBuilder();
 
         if (null != outletIndexes) {
-            int size = outletIndexes.length;
             for (String index : outletIndexes) {
                 buffer.append("[").append(index).append("]");
             }
@@ -360,8 +359,6 @@ public class PduPowerMetrics extends AbsPowerMetricsFeature {
             System.out.println(json);
 
             HashMap overallMapData = new HashMap();
-
-            HashMap phasePowerProperties = new HashMap();
 
             long measurementInAmps = 0;
             long measurementInVoltsEst = 0;
@@ -701,8 +698,7 @@ public class PduPowerMetrics extends AbsPowerMetricsFeature {
             scrubMap(outletPowerData);
 
             // build and return map
-            HashMap outletMapData = buildOutletPowerMap(pduidx, outletPowerData);
-            return outletMapData;
+            return buildOutletPowerMap(pduidx, outletPowerData);
 
         } catch (Exception ex) {
             Trace.logError(TRACE_CONTEXT + ":getPduOutletPower", "Exception getting outlet data", ex);
@@ -1073,9 +1069,6 @@ public class PduPowerMetrics extends AbsPowerMetricsFeature {
             String outletStatus_MIB = seedPduPlugin.xmlApiPdu.getPowerCollectionInformationType().getPowerPerOutletInformation().getPDUStatus();
 
             HashMap singleOutletMap3rd = null;
-
-            String pduidx = target.getPduIndex(); // the pdu index of OuterTarget.
-            String controllerPduidx = target.getPduIndex();
 
             session.openConnection(controller);
 
