@@ -65,10 +65,10 @@ public class seedPduPlugin extends genericPduPlugin {
                     // Stripping the prefix and rejecting any remaining "/" keeps only files
                     // directly under xml/nmms/. For example, ".../xml/nmms/a.xml" gives "a.xml",
                     // while ".../xml/nmms/sub/b.xml" is skipped.
-                    String xmmFileName = name.substring( path.length() );
-                    if ( !xmmFileName.contains( "/" ) )
+                    String xmlFileName = name.substring( path.length() );
+                    if ( !xmlFileName.contains( "/" ) )
                     {
-                        al.add( xmmFileName );
+                        al.add( xmlFileName );
                     }
                 }
             }
@@ -102,10 +102,10 @@ public class seedPduPlugin extends genericPduPlugin {
                 // as getInternalNmmFiles.
                 if ( name.startsWith( path ) && name.endsWith( ".xml" ) ) 
                 {
-                    String xmmFileName = name.substring( path.length() );
-                    if ( !xmmFileName.contains( "/" ) )
+                    String xmlFileName = name.substring( path.length() );
+                    if ( !xmlFileName.contains( "/" ) )
                     {
-                        al.add( xmmFileName );
+                        al.add( xmlFileName );
                     }
                 }
             }
